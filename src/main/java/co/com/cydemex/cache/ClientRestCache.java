@@ -132,12 +132,15 @@ public class ClientRestCache {
         BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
         String inputLine;
         StringBuilder content = new StringBuilder();
-        // readLine strips line breaks, so a multi-line body comes back as one joined line.
-        while ((inputLine = in.readLine()) != null) {
-            content.append(inputLine);
+        try {
+            // readLine strips line breaks, so a multi-line body comes back as one joined line.
+            while ((inputLine = in.readLine()) != null) {
+                content.append(inputLine);
+            }
+        } finally {
+            in.close();
+            con.disconnect();
         }
-        in.close();
-        con.disconnect();
         return content.toString();
     }
 
@@ -150,11 +153,14 @@ public class ClientRestCache {
         BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
         String inputLine;
         StringBuilder content = new StringBuilder();
-        while ((inputLine = in.readLine()) != null) {
-            content.append(inputLine);
+        try {
+            while ((inputLine = in.readLine()) != null) {
+                content.append(inputLine);
+            }
+        } finally {
+            in.close();
+            con.disconnect();
         }
-        in.close();
-        con.disconnect();
         return content.toString();
     }
 }
