@@ -91,18 +91,18 @@ public class ClientRestCache {
         return Optional.ofNullable(result)
                 .map(o -> new String((byte[]) o))
                 .orElseGet(() -> {
-                    var httpResponse = query.get();
+                    var queryResult = query.get();
                     try {
                         redis.pipeline()
                                 .call("MULTI")
-                                .call("SET", endpoint, httpResponse)
+                                .call("SET", endpoint, queryResult)
                                 .call("EXPIRE", endpoint, expire)
                                 .call("EXEC")
                                 .read();
                     } catch (IOException e) {
                         logger.error("Error on redis pipeline", e);
                     }
-                    return httpResponse;
+                    return queryResult;
                 });
     }
 
