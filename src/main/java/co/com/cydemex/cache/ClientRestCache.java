@@ -25,23 +25,23 @@ public class ClientRestCache {
     private final Redis redis;
     private final String expire;
 
-    private ClientRestCache(String url, Integer expire) throws IOException {
-        this.redis = new Redis(new Socket(url, 6379));
+    private ClientRestCache(String host, Integer expire) throws IOException {
+        this.redis = new Redis(new Socket(host, 6379));
         // Kept as text because it is sent as an EXPIRE argument, which Redis reads as seconds.
         this.expire = expire.toString();
     }
 
-    public static ClientRestCache getInstance(String url) throws IOException {
+    public static ClientRestCache getInstance(String host) throws IOException {
         // Defaults to a 60-second expiry.
-        return getInstance(url, 60);
+        return getInstance(host, 60);
     }
 
-    public static ClientRestCache getInstance(String url, Integer expire) throws IOException {
-        logger.info("New client redis for " + url);
-        // Only the first call's url and expire take effect; later calls get the existing instance
+    public static ClientRestCache getInstance(String host, Integer expire) throws IOException {
+        logger.info("New client redis for " + host);
+        // Only the first call's host and expire take effect; later calls get the existing instance
         // whatever they pass.
         if (instance == null) {
-            instance = new ClientRestCache(url, expire);
+            instance = new ClientRestCache(host, expire);
         }
         return instance;
     }

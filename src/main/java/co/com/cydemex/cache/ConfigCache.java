@@ -10,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Singleton Redis client at port 6379; only the first url passed is used.
+ * Singleton Redis client at port 6379; only the first host passed is used.
  */
 public class ConfigCache {
     private static final Log logger = LogFactory.getLog(ConfigCache.class);
@@ -20,17 +20,17 @@ public class ConfigCache {
     /**
      * Constructor de la clase.
      */
-    private ConfigCache(String url) throws IOException {
-        this.redis = new Redis(new Socket(url, 6379));
+    private ConfigCache(String host) throws IOException {
+        this.redis = new Redis(new Socket(host, 6379));
     }
 
     /**
      * Método para obtener la instancia de la clase.
      */
-    public static ConfigCache getInstance(String url) throws IOException {
-        logger.info("New client redis for " + url);
+    public static ConfigCache getInstance(String host) throws IOException {
+        logger.info("New client redis for " + host);
         if (instance == null) {
-            instance = new ConfigCache(url);
+            instance = new ConfigCache(host);
         }
         return instance;
     }
